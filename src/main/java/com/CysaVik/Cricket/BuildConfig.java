@@ -1,0 +1,5 @@
+package com.CysaVik.Cricket;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
