@@ -16,6 +16,7 @@ fi
 
 health=http://127.0.0.1:1337/parse/health
 if ! curl -sf "$health" >/dev/null; then
+  [ -n "$(pg_lsclusters -h)" ] || pg_createcluster "$(ls /usr/lib/postgresql | sort -n | tail -n 1)" main >/dev/null
   read -r version cluster port _ < <(pg_lsclusters -h | head -n 1)
   pg_ctlcluster "$version" "$cluster" start >/dev/null 2>&1 || true
   sql() { runuser -u postgres -- psql -p "$port" -tAc "$1"; }

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class Session
 {
-	public static final String ACTION_PUBLISH_PERMISSIONS = "com.facebook.PUBLISH_PERMISSIONS";
+	private static final String ACTION_PUBLISH_PERMISSIONS = "com.facebook.PUBLISH_PERMISSIONS";
 
 	public void requestNewPublishPermissions(NewPermissionsRequest request)
 	{
