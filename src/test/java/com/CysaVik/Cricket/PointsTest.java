@@ -68,8 +68,7 @@ public class PointsTest
 	private WorldCup startAndDownload(List<Integer> tableBefore)
 	{
 		WorldCup worldCup = AppRunner.start();
-		for (Team team : worldCup.teamLoader.getTeamList_SortByPoints())
-			tableBefore.add(team.getId());
+		tableBefore.addAll(table(worldCup));
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		return worldCup;
