@@ -9,6 +9,8 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,15 @@ final class AppRunner
 	static WorldCup start()
 	{
 		return Robolectric.buildActivity(WorldCup.class).setup().get();
+	}
+
+	/** Team ids in the order of the points table. */
+	static List<Integer> pointsTable(WorldCup worldCup)
+	{
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Team team : worldCup.teamLoader.getTeamList_SortByPoints())
+			ids.add(team.getId());
+		return ids;
 	}
 
 	/** Writes a file at WorldCup.filePath on external storage. */

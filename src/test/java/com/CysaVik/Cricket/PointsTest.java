@@ -68,18 +68,10 @@ public class PointsTest
 	private WorldCup startAndDownload(List<Integer> tableBefore)
 	{
 		WorldCup worldCup = AppRunner.start();
-		tableBefore.addAll(table(worldCup));
+		tableBefore.addAll(AppRunner.pointsTable(worldCup));
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		return worldCup;
-	}
-
-	private static List<Integer> table(WorldCup worldCup)
-	{
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Team team : worldCup.teamLoader.getTeamList_SortByPoints())
-			ids.add(team.getId());
-		return ids;
 	}
 
 	@Test
@@ -96,7 +88,7 @@ public class PointsTest
 		assertEquals(5, scotland.getWinCount());
 		assertEquals("+0.500", scotland.getNetRunRateString());
 		assertEquals(Arrays.asList(7, 5, 2), before.subList(0, 3));
-		assertEquals(Arrays.asList(5, 7, 9, 2), table(worldCup).subList(0, 4));
+		assertEquals(Arrays.asList(5, 7, 9, 2), AppRunner.pointsTable(worldCup).subList(0, 4));
 		File kept = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + WorldCup.filePath + "teams.xml");
 		assertEquals(xml, Files.readString(kept.toPath()));
 	}
@@ -108,7 +100,7 @@ public class PointsTest
 		AppRunner.writeToFilePath("teams.xml", SCOTLAND_TEN_POINTS);
 		WorldCup worldCup = startAndDownload(new ArrayList<Integer>());
 		assertEquals(10, worldCup.getTeam(9).getPoints());
-		assertEquals(Arrays.asList(7, 5, 9, 2), table(worldCup).subList(0, 4));
+		assertEquals(Arrays.asList(7, 5, 9, 2), AppRunner.pointsTable(worldCup).subList(0, 4));
 	}
 
 	@Test
@@ -117,6 +109,6 @@ public class PointsTest
 		WorldCup.teamPointsURL = CLOSED_PORT_URL;
 		WorldCup worldCup = startAndDownload(new ArrayList<Integer>());
 		assertEquals(0, worldCup.getTeam(9).getPoints());
-		assertEquals(Arrays.asList(7, 5, 2), table(worldCup).subList(0, 3));
+		assertEquals(Arrays.asList(7, 5, 2), AppRunner.pointsTable(worldCup).subList(0, 3));
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,14 +23,6 @@ public class TeamsTest
 	{
 		worldCup = AppRunner.start();
 		teams = worldCup.teamLoader;
-	}
-
-	private static List<Integer> ids(List<Team> list)
-	{
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Team team : list)
-			ids.add(team.getId());
-		return ids;
 	}
 
 	@Test
@@ -66,8 +56,7 @@ public class TeamsTest
 	public void pointsTableOrdersByPointsThenNetRunRate()
 	{
 		// New Zealand and India have 12 points, South Africa, Sri Lanka and Pakistan 8.
-		List<Integer> order = ids(teams.getTeamList_SortByPoints());
-		assertEquals(Arrays.asList(7, 5, 2, 10, 11, 8, 3, 13, 6, 4, 14, 1, 9, 12), order);
+		assertEquals(Arrays.asList(7, 5, 2, 10, 11, 8, 3, 13, 6, 4, 14, 1, 9, 12), AppRunner.pointsTable(worldCup));
 	}
 
 	@Test
