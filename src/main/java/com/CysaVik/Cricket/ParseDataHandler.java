@@ -21,7 +21,7 @@ public class ParseDataHandler {
 	
 	/**
 	 * Returns true once the query is queued; the outcome of the save is never reported. When the
-	 * lookup finds no row, the callback gets null and a new Prediction row is created.
+	 * lookup finds no row, a new Prediction row is created; when it fails, nothing is saved.
 	 */
 	public static boolean updatePrediction(final int matchID, final int winnerID) {
 		if (!hasValidUser())
@@ -40,7 +40,7 @@ public class ParseDataHandler {
 						prediction.saveInBackground();
 					}
 				}
-				else {
+				else if(e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 					prediction = new ParseObject("Prediction");
 					prediction.put("matchID", matchID);
 					prediction.put("winnerID", winnerID);
@@ -86,28 +86,44 @@ public class ParseDataHandler {
 	}
 	
 	/**
-	 * Example key: match 12, team 3 gives "12#3". A decrement on a missing row is dropped, so no
-	 * row is created with a negative count.
+	 * Example key: match 12, team 3 gives "12#3". A row missing from the cache (statistics not
+	 * loaded yet, or their load failed) is looked up on the server before a new one is made. A
+	 * decrement on a row that the server lacks too is dropped, so no row is created with a negative
+	 * count.
 	 */
-	private static void updateMatchStats_Parse(int matchID, int winnerID, int inc) {
+	private static void updateMatchStats_Parse(final int matchID, final int winnerID, final int inc) {
 		ParseObject predictionStat = stats.get(matchID + "#" + winnerID);
 		if(predictionStat == null) {
-			if(inc<0) return;
-			predictionStat = new ParseObject("Prediction_Stats");
-			predictionStat.put("matchID", matchID);
-			predictionStat.put("winnerID", winnerID);
-			// A new row always starts at 1, whatever inc is.
-			predictionStat.put("count", 1);
-			
-			stats.put(matchID + "#" + winnerID, predictionStat);
+			ParseQuery<ParseObject> query = ParseQuery.getQuery("Prediction_Stats");
+			query.whereEqualTo("matchID", matchID);
+			query.whereEqualTo("winnerID", winnerID);
+			query.getFirstInBackground(new GetCallback<ParseObject>() {
+				public void done(ParseObject predictionStat, ParseException e) {
+					if(predictionStat == null) {
+						if(inc<0 || e.getCode() != ParseException.OBJECT_NOT_FOUND) return;
+						predictionStat = new ParseObject("Prediction_Stats");
+						predictionStat.put("matchID", matchID);
+						predictionStat.put("winnerID", winnerID);
+						// A new row always starts at 1, whatever inc is.
+						predictionStat.put("count", 1);
+					}
+					else predictionStat.increment("count", inc);
+					
+					stats.put(matchID + "#" + winnerID, predictionStat);
+					predictionStat.saveInBackground();
+				}
+			});
+			return;
 		}
-		else predictionStat.increment("count", inc);
 		
+		predictionStat.increment("count", inc);
 		predictionStat.saveInBackground();
 	}
 	
 	public static void loadMatchStatistics() {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Prediction_Stats");
+		// Above Parse's default of 100 rows, so every match's rows are loaded.
+		query.setLimit(1000);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> list, ParseException e) {
 				if(e==null) {

@@ -1,5 +1,6 @@
 package com.CysaVik.Cricket;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,15 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +133,46 @@ public class ParseTest
 	}
 
 	@Test
+	public void failedLookupSavesNoSecondPrediction() throws Exception
+	{
+		logIn();
+		String userID = ParseUser.getCurrentUser().getObjectId();
+		assertTrue(ParseDataHandler.updatePrediction(46, 7));
+		AppRunner.waitUntil(() -> predictedWinners(userID, 46).equals(Arrays.asList(7)));
+
+		// For the next change the server answers every request with an error. The lookup stays the
+		// only request: a failed lookup is not taken for a missing row.
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			byte[] body = "{\"code\":155,\"error\":\"Request limit exceeded\"}".getBytes(UTF_8);
+			exchange.sendResponseHeaders(429, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		busy.start();
+		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+		server.setAccessible(true);
+		Object backend = server.get(null);
+		server.set(null, new URL("http://127.0.0.1:" + busy.getAddress().getPort() + "/parse"));
+		try
+		{
+			assertTrue(ParseDataHandler.updatePrediction(46, 13));
+			AppRunner.waitUntil(() -> requests.get() > 0);
+			long settled = System.currentTimeMillis() + 1000;
+			AppRunner.waitUntil(() -> System.currentTimeMillis() > settled);
+			assertEquals(1, requests.get());
+		}
+		finally
+		{
+			server.set(null, backend);
+			busy.stop(0);
+		}
+		assertEquals(Arrays.asList(7), predictedWinners(userID, 46));
+	}
+
+	@Test
 	public void voteMovesFromOneTeamToTheOtherAndTheCountsReachTheMatch() throws Exception
 	{
 		logIn();
@@ -137,12 +183,51 @@ public class ParseTest
 		ParseDataHandler.updateMatchStats(45, 8, 2);
 		AppRunner.waitUntil(() -> votes(45, 8) == pakistan + 1 && votes(45, 2) == australia);
 
+		// Moved back before the statistics are loaded: the rows on the server are found.
 		forgetLoadedData();
+		ParseDataHandler.updateMatchStats(45, 2, 8);
+		AppRunner.waitUntil(() -> votes(45, 2) == australia + 1 && votes(45, 8) == pakistan);
+
 		ParseDataHandler.loadMatchStatistics();
 		Match match = worldCup.matchScheduleLoader.getMatch(45);
 		AppRunner.waitUntil(() -> ParseDataHandler.setMatchStatistics(match));
 		int total = australia + pakistan + 1;
-		assertEquals("(" + australia + "/" + total + ")", match.getTeam1_PredictionCount());
-		assertEquals("(" + (pakistan + 1) + "/" + total + ")", match.getTeam2_PredictionCount());
+		assertEquals("(" + (australia + 1) + "/" + total + ")", match.getTeam1_PredictionCount());
+		assertEquals("(" + pakistan + "/" + total + ")", match.getTeam2_PredictionCount());
+	}
+
+	@Test
+	public void statisticsOfEveryMatchAreLoadedPastAHundredRows() throws Exception
+	{
+		logIn();
+		MatchScheduleLoader schedule = worldCup.matchScheduleLoader;
+		// Other users' votes: a draw and each team once in every pool match, 126 rows, draws first.
+		if (rowsOnServer("Prediction_Stats", "matchID", 1).isEmpty())
+		{
+			List<ParseObject> rows = new ArrayList<ParseObject>();
+			for (int side = 0; side < 3; side++)
+				for (int id = 1; id <= 42; id++)
+				{
+					Match match = schedule.getMatch(id);
+					ParseObject row = new ParseObject("Prediction_Stats");
+					row.put("matchID", id);
+					row.put("winnerID", side == 0 ? -1 : side == 1 ? match.getTeam_1() : match.getTeam_2());
+					row.put("count", 1);
+					rows.add(row);
+				}
+			for (ParseObject row : rows)
+				row.save();
+		}
+
+		forgetLoadedData();
+		ParseDataHandler.loadMatchStatistics();
+		AppRunner.waitUntil(() -> ParseDataHandler.setMatchStatistics(schedule.getMatch(1)));
+		for (int id = 1; id <= 42; id++)
+		{
+			Match match = schedule.getMatch(id);
+			ParseDataHandler.setMatchStatistics(match);
+			assertEquals("match " + id, "(1/2)", match.getTeam1_PredictionCount());
+			assertEquals("match " + id, "(1/2)", match.getTeam2_PredictionCount());
+		}
 	}
 }
