@@ -313,10 +313,9 @@ public class Match
 		
 		if(date != null)
 		{
-			// matchCal uses the default time zone and todayCal uses GMT. Year and day of year are
-			// read from each in its own zone.
+			// Both use the default time zone, so year and day of year are the local ones.
 			Calendar matchCal = Calendar.getInstance();
-			Calendar todayCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			Calendar todayCal = Calendar.getInstance();
 			
 			// Format dates
 			matchCal.setTime(date);
