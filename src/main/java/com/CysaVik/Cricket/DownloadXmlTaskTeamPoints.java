@@ -55,6 +55,11 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
 	        e.printStackTrace();
 	        result = "ERROR";
         }		
+		catch (NumberFormatException e)
+		{
+			e.printStackTrace();
+			result = "ERROR";
+		}
 		return result;
 	}
 
@@ -115,6 +120,10 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     		{
     			return status;
     		} 
+    		catch (NumberFormatException e)
+    		{
+    			return status;
+    		} 
     		finally 
     		{
                 // Errors while closing are ignored, so they cannot replace the parse result.
@@ -144,7 +153,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
 	
 	/**
 	 * The download is written to disk and then parsed back from the file. If saveToSD returns
-	 * early without writing, whatever copy already exists is parsed instead.
+	 * early without replacing it, whatever copy already exists is parsed instead.
 	 */
 	private String loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException
 	{
@@ -161,7 +170,14 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
             if(file.exists())
         	{
 	            FileReader streamXml = new FileReader(file);
-	            parseTeamsXML(streamXml);
+	            try
+	            {
+	            	parseTeamsXML(streamXml);
+	            }
+	            finally
+	            {
+	            	streamXml.close();
+	            }
 	            
 	            return "SUCCESS";
         	}
@@ -217,12 +233,14 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     	
     	// Create file on SD-card
         File file = new File(dir, "teams.xml");
+        // The download is written beside the kept copy, which it replaces only once it is whole.
+        File download = new File(dir, "teams.xml.download");
         
         // Save File
         OutputStream output;
         try 
         {
-			output = new FileOutputStream(file);
+			output = new FileOutputStream(download);
 		} 
         catch (FileNotFoundException e) 
 		{
@@ -237,7 +255,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
             byte[] buffer = new byte[1024];
             int length;
             // Copies in 1024-byte chunks until read returns -1 at end of stream. An exception part
-            // way through is only printed, so the file may hold part of the document.
+            // way through is only printed, and the kept copy stays as it was.
             while ((length = input.read(buffer))!=-1) 
             {
                 output.write(buffer, 0, length);
@@ -247,12 +265,14 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
         catch(Exception e)
         {
         	e.printStackTrace();
+        	return;
         }
         finally
         {
 	        // Close the stream
 	        output.close();
         }
+        download.renameTo(file);
     }
 	
 	// We don't use namespaces
@@ -280,7 +300,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     {
         // This is at top level
         // Keep on checking if next tag == dict
-        while(parser.next() != XmlPullParser.END_TAG) 
+        while(next(parser) != XmlPullParser.END_TAG) 
         {
             if(parser.getEventType() != XmlPullParser.START_TAG) 
             {
@@ -297,18 +317,19 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
                 {
                 	// Steps event by event until a nested dict. Text events have a null name,
                 	// hence the null check.
-                	parser.next();
+                	next(parser);
                 	name = parser.getName();
                 }
                 while(name == null || !name.equals("dict"));;
                 
                 // Cycle till we reach end
-            	while(name != null && name.equals("dict"))
+            	while(parser.getEventType() == XmlPullParser.START_TAG && name.equals("dict"))
                 {
                 	readOtherEntry(parser, name);
                     
                 	// Moves past the closed team dict to the next tag. The loop continues while
-                	// that tag is named dict.
+                	// that tag starts another dict, and ends at the end tag of the dict or array
+                	// that holds them.
                 	parser.nextTag();
                     name = parser.getName();
                 }
@@ -327,7 +348,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     	String teamPoints = "";
     	
     	parser.require(XmlPullParser.START_TAG, ns, name);
-        while (parser.next() != XmlPullParser.END_TAG) 
+        while (next(parser) != XmlPullParser.END_TAG) 
         {
             if (parser.getEventType() != XmlPullParser.START_TAG) 
             {
@@ -351,6 +372,12 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
         		{
         			teamPoints = readString(parser, "string");
         		}
+        		else
+        		{
+        			// Any other key's value is skipped whole, so its end tag does not end the entry.
+        			parser.nextTag();
+        			skip(parser);
+        		}
             } 
         }
     	
@@ -373,12 +400,12 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
      */
     private static String readString(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException
     {
-    	parser.next();
+    	next(parser);
         String name = parser.getName();
         
     	while(name == null || !name.equals(appTag))
     	{
-    		parser.next();
+    		next(parser);
     		name = parser.getName();
     	};
         return readText(parser);
@@ -401,6 +428,20 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     }
     
     /**
+     * Moves to the next event, but fails at the end of the document: every loop here waits for a
+     * tag, which a document that ends early never gives.
+     */
+    private static int next(XmlPullParser parser) throws XmlPullParserException, IOException
+    {
+        int eventType = parser.next();
+        if (eventType == XmlPullParser.END_DOCUMENT)
+        {
+            throw new XmlPullParserException("Unexpected end of document");
+        }
+        return eventType;
+    }
+    
+    /**
      * Precondition: the parser is on a START_TAG. Depth starts at 1 for that tag, so the loop
      * consumes through its matching END_TAG, nested elements included.
      */
@@ -409,7 +450,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
         int depth = 1;
         while (depth != 0) 
         {
-            switch (parser.next()) 
+            switch (next(parser)) 
             {
                 case XmlPullParser.END_TAG:
                     depth--;

@@ -47,7 +47,7 @@ public class MatchScheduleLoader {
 	 * Must run before any getter. Clears the maps and cached lists, then reads the
 	 * external-storage copy, falling back to the bundled resource only when that file is absent or
 	 * parsing throws. Entries stored before a parse failure stay in the maps, and resource entries
-	 * with the same id replace them.
+	 * with the same id replace them; the results they tallied onto the teams are cleared first.
 	 */
 	public void loadMatchScheduleList() {
 		matches = new Hashtable<Integer, Match>();
@@ -57,7 +57,14 @@ public class MatchScheduleLoader {
 		matchList_Fixtures = null;
 		//try to load latest schedule from SD card
 		boolean success = loadMatchesFromSD();
-		if(!success) loadMatchesFromResource();
+		if(!success) {
+			for(Team team : context.teamLoader.getTeamList()) {
+				team.getWins().clear();
+				team.getLosses().clear();
+				team.getDraws().clear();
+			}
+			loadMatchesFromResource();
+		}
 	}
 	
 	public Match getMatch(int matchID) { return (matches==null) ? null : matches.get(matchID); }
@@ -224,6 +231,7 @@ public class MatchScheduleLoader {
 			catch (FileNotFoundException e) { return success; }
 			catch (XmlPullParserException e) { return success; }
 			catch (IOException e) { return success; }
+			catch (NumberFormatException e) { return success; }
 			finally {if(reader!=null) try{reader.close();}catch(IOException e){}}
 			// Reached only when parsing finished without an exception.
 			success = true;
@@ -256,19 +264,19 @@ public class MatchScheduleLoader {
 	private void readMatchesXML(XmlPullParser parser, boolean readFromSD) throws XmlPullParserException, IOException {
 		int eventType;
 		
-		do { eventType = parser.next();
+		do { eventType = next(parser);
 		
 	        if(eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 				if(tag.equals("dict")) {
 					//find next dict tag
-					parser.next();
+					next(parser);
 					
 					//skip ahead to the first match entry
-					for(tag=parser.getName(); tag==null || !tag.equals("dict"); tag = parser.getName()) parser.next();
+					for(tag=parser.getName(); tag==null || !tag.equals("dict"); tag = parser.getName()) next(parser);
 					
 					//read all match entries
-					while(tag!=null && tag.equals("dict")) {
+					while(parser.getEventType()==XmlPullParser.START_TAG && tag.equals("dict")) {
 						//read a single match entry
 						Match match = readOtherEntry(parser, tag, readFromSD);
 						if(match!=null) {
@@ -280,7 +288,7 @@ public class MatchScheduleLoader {
 						}
 						
 						// Moves past the closing tag of the entry just read to the next start or
-						// end tag.
+						// end tag; the end tag of the dict or array holding the entries ends the loop.
 						parser.nextTag();
 						tag = parser.getName();
 					}
@@ -293,8 +301,8 @@ public class MatchScheduleLoader {
 	
 	/**
 	 * Reads one match dict. Each "key" element names a field and the next "string" element holds
-	 * its value; unknown keys are ignored. ID, Team_1, Team_2 and Winner must be decimal integers,
-	 * or parseInt throws. An entry with a missing or zero ID gives null and is not stored.
+	 * its value; an unknown key's value is skipped. ID, Team_1, Team_2 and Winner must be decimal
+	 * integers, or parseInt throws. An entry with a missing or zero ID gives null and is not stored.
 	 */
 	private Match readOtherEntry(XmlPullParser parser, String tag, boolean readFromSD) throws XmlPullParserException, IOException {
 		int id = 0, team1 = 0, team2 = 0;
@@ -306,7 +314,7 @@ public class MatchScheduleLoader {
 		
 		int eventType;
 		
-		do { eventType = parser.next();
+		do { eventType = next(parser);
 			
 			if(eventType == XmlPullParser.START_TAG) {
 				tag = parser.getName();
@@ -321,6 +329,7 @@ public class MatchScheduleLoader {
 				else if(tag.equals("Winner")) winner = readInteger(parser, "string");
 				else if (tag.equals("DateTS")) date_ts = readString(parser, "string");
 				else if (tag.equals("Winning_string")) winningString = readString(parser, "string");
+				else { parser.nextTag(); skip(parser); }
 			}
 			
 		} while(eventType != XmlPullParser.END_TAG);
@@ -369,9 +378,9 @@ public class MatchScheduleLoader {
 	 * its text.
 	 */
 	private static String readString(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException {
-		parser.next();
+		next(parser);
 		String tag = parser.getName();
-		while(tag==null || !tag.equals(appTag)) { parser.next(); tag=parser.getName(); }
+		while(tag==null || !tag.equals(appTag)) { next(parser); tag=parser.getName(); }
 		String appID = readText(parser);
 		return appID;
 	}
@@ -391,13 +400,23 @@ public class MatchScheduleLoader {
     }
 	
     /**
+     * Moves to the next event, but fails at the end of the document: every loop here waits for a
+     * tag, which a document that ends early never gives.
+     */
+    private static int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int eventType = parser.next();
+        if(eventType == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of document");
+        return eventType;
+    }
+    
+    /**
      * Call with the parser on a START_TAG. It returns on the matching END_TAG, counting nested
      * tags by depth.
      */
     private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
         int depth = 1;
         while (depth != 0) {
-            switch (parser.next()) {
+            switch (next(parser)) {
             case XmlPullParser.END_TAG:
                 depth--;
                 break;

@@ -51,7 +51,7 @@ public class TeamLoader
     	// before a 4-point one, since 4 - 6 = -2.
     	if (teamList_SortPoints == null)
     	{
-    		teamList_SortPoints = teamList;
+    		teamList_SortPoints = new ArrayList<Team>(teamList);
     		Collections.sort(teamList_SortPoints, new Comparator<Team>() {
     		    @Override
     		    public int compare(Team arg0, Team arg1) {
@@ -218,8 +218,8 @@ public class TeamLoader
         String TeamName = null;
         String Points = "";
 
-        // Keys other than these four are ignored; each value is read from the next 'string' tag
-        // after its key.
+        // The values of keys other than these four are skipped; each value is read from the next
+        // 'string' tag after its key.
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -236,6 +236,11 @@ public class TeamLoader
                 	GroupID = readInteger(parser, "string");
             	else if (key.equals("Points"))
                 	Points = readString(parser, "string");
+            	else
+            	{
+            		parser.nextTag();
+            		skip(parser);
+            	}
             }
         }
 

@@ -46,6 +46,12 @@ final class AppRunner
 			+ String.join("\n", entries) + "\n</array></dict></plist>\n";
 	}
 
+	/** The same with the entries straight in the outer dict. */
+	static String flatPlist(String... entries)
+	{
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist><dict>\n" + String.join("\n", entries) + "\n</dict></plist>\n";
+	}
+
 	/** One entry from key, value pairs. */
 	static String entry(String... keysAndValues)
 	{

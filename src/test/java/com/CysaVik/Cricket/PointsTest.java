@@ -94,6 +94,16 @@ public class PointsTest
 	}
 
 	@Test
+	public void feedWithEntriesStraightInTheOuterDictAndOtherKeysIsApplied() throws Exception
+	{
+		serve(AppRunner.flatPlist(entry("ID", "9", "TeamName", "Scotland", "Points", "7#5#2#0#0#10#0.500"),
+			entry("ID", "5", "Points", "7#7#0#0#0#14#1.900")));
+		WorldCup worldCup = startAndDownload(new ArrayList<Integer>());
+		assertEquals(10, worldCup.getTeam(9).getPoints());
+		assertEquals(14, worldCup.getTeam(5).getPoints());
+	}
+
+	@Test
 	public void unreachableFeedFallsBackToTheKeptCopy() throws Exception
 	{
 		WorldCup.teamPointsURL = CLOSED_PORT_URL;
@@ -101,6 +111,18 @@ public class PointsTest
 		WorldCup worldCup = startAndDownload(new ArrayList<Integer>());
 		assertEquals(10, worldCup.getTeam(9).getPoints());
 		assertEquals(Arrays.asList(7, 5, 9, 2), AppRunner.pointsTable(worldCup).subList(0, 4));
+	}
+
+	@Test(timeout = 60000)
+	public void unreadableKeptCopyOrFeedLeavesTheBundledPoints() throws Exception
+	{
+		WorldCup.teamPointsURL = CLOSED_PORT_URL;
+		AppRunner.writeToFilePath("teams.xml", plist(entry("ID", "", "Points", "7#5#2#0#0#10#0.500")));
+		assertEquals(0, startAndDownload(new ArrayList<Integer>()).getTeam(9).getPoints());
+
+		// A feed that ends early, right after a key, is kept but not read.
+		serve(SCOTLAND_TEN_POINTS.substring(0, SCOTLAND_TEN_POINTS.indexOf("<string>7#")));
+		assertEquals(0, startAndDownload(new ArrayList<Integer>()).getTeam(9).getPoints());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +80,39 @@ public class ScheduleTest
 	}
 
 	@Test
+	public void scheduleWithEntriesStraightInTheOuterDictAndOtherKeysIsRead() throws Exception
+	{
+		AppRunner.writeToFilePath("schedule.xml", AppRunner.flatPlist(
+			entry("ID", "1", "Venue", "Christchurch", "Team_1", "7", "Team_2", "11", "Winner", "7",
+				"DateTS", "201502132200", "Winning_string", "won"),
+			match(2, 2, 4, 0, "209903210100")));
+		WorldCup worldCup = AppRunner.start();
+		assertEquals(Arrays.asList(2), ids(worldCup.matchScheduleLoader.getMatches_Fixtures()));
+		assertEquals("won", worldCup.matchScheduleLoader.getMatch(1).getWinningString());
+		assertEquals(Arrays.asList(11), worldCup.getTeam(7).getWins());
+	}
+
+	@Test
 	public void malformedScheduleOnExternalStorageFallsBackToTheBundledOne() throws Exception
 	{
 		// The first entry reads whole; the end tag that follows it does not match.
 		AppRunner.writeToFilePath("schedule.xml", AppRunner.plist(match(1, 5, 8, 8, "201502150330") + "</array>"));
-		MatchScheduleLoader schedule = AppRunner.start().matchScheduleLoader;
-		assertEquals(49, schedule.getMatches().size());
+		WorldCup worldCup = AppRunner.start();
+		assertEquals(49, worldCup.matchScheduleLoader.getMatches().size());
+		// The first entry's result is not counted on top of the bundled ones: India lost no match.
+		assertTrue(worldCup.getTeam(5).getLosses().isEmpty());
+
+		// The second entry has no winner.
+		AppRunner.writeToFilePath("schedule.xml", AppRunner.plist(match(1, 5, 8, 8, "201502150330"),
+			entry("ID", "2", "Team_1", "2", "Team_2", "3", "Winner", "", "DateTS", "201502210430")));
+		worldCup.reload();
+		assertEquals(49, worldCup.matchScheduleLoader.getMatches().size());
+		assertTrue(worldCup.getTeam(5).getLosses().isEmpty());
+
+		// The file ends early, right after a key; the reload runs on a thread of its own, which must end.
+		String cut = AppRunner.plist(match(1, 5, 8, 8, "201502150330"));
+		AppRunner.writeToFilePath("schedule.xml", cut.substring(0, cut.indexOf("<string>8</string>")));
+		Executors.newSingleThreadExecutor().submit(worldCup::reload).get(30, TimeUnit.SECONDS);
+		assertEquals(49, worldCup.matchScheduleLoader.getMatches().size());
 	}
 }

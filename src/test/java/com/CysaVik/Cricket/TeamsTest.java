@@ -1,10 +1,12 @@
 package com.CysaVik.Cricket;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -39,6 +41,17 @@ public class TeamsTest
 		assertNotNull(worldCup.getResources().getDrawable(india.getFlagR_ResourceID(), null));
 		assertEquals(Arrays.asList(8, 10, 12, 13, 6, 14), india.getWins());
 		assertEquals(12, india.getPoints());
+	}
+
+	@Test
+	public void teamEntryWithOtherKeysIsReadWhole() throws Exception
+	{
+		teams.parseTeamsXML(new ByteArrayInputStream(AppRunner.plist(
+			AppRunner.entry("ID", "15", "TeamName", "Kenya", "Captain", "Obuya", "GroupID", "2", "Points", "1#1#0#0#0#2#0.5"),
+			AppRunner.entry("ID", "16", "TeamName", "Canada", "GroupID", "1")).getBytes(UTF_8)));
+		assertEquals(2, worldCup.getTeam(15).getGroupID());
+		assertEquals(2, worldCup.getTeam(15).getPoints());
+		assertEquals("Canada", worldCup.getTeam(16).getName());
 	}
 
 	@Test
