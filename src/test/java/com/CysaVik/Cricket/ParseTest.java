@@ -86,6 +86,38 @@ public class ParseTest
 		}
 	}
 
+	/** Runs the step with every request to the Parse server answered by an error; gives how many came. */
+	private static int requestsWhileTheServerFails(Runnable step) throws Exception
+	{
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			byte[] body = "{\"code\":155,\"error\":\"Request limit exceeded\"}".getBytes(UTF_8);
+			exchange.sendResponseHeaders(429, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		busy.start();
+		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+		server.setAccessible(true);
+		Object backend = server.get(null);
+		server.set(null, new URL("http://127.0.0.1:" + busy.getAddress().getPort() + "/parse"));
+		try
+		{
+			step.run();
+			AppRunner.waitUntil(() -> requests.get() > 0);
+			long settled = System.currentTimeMillis() + 1000;
+			AppRunner.waitUntil(() -> System.currentTimeMillis() > settled);
+			return requests.get();
+		}
+		finally
+		{
+			server.set(null, backend);
+			busy.stop(0);
+		}
+	}
+
 	private static List<Integer> predictedWinners(String userID, int matchID)
 	{
 		List<Integer> winners = new ArrayList<Integer>();
@@ -122,6 +154,10 @@ public class ParseTest
 		AppRunner.waitUntil(() -> predictedWinners(userID, 44).equals(Arrays.asList(5)));
 		assertTrue(ParseDataHandler.updatePrediction(44, 3));
 		AppRunner.waitUntil(() -> predictedWinners(userID, 44).equals(Arrays.asList(3)));
+		// A change whose lookup the server answers with an error sends nothing more: a failed
+		// lookup is not taken for a missing row.
+		assertEquals(1, requestsWhileTheServerFails(() -> assertTrue(ParseDataHandler.updatePrediction(44, 7))));
+		assertEquals(Arrays.asList(3), predictedWinners(userID, 44));
 
 		// A new start finds the user logged in and loads the predictions (checkAndLoadData).
 		forgetLoadedData();
@@ -130,46 +166,6 @@ public class ParseTest
 		assertTrue(match.getPrediction_User().isPredictedByUser());
 		assertEquals(3, match.getPrediction_User().getPredictedWinnerID());
 		assertFalse(match.getPrediction_User().isPredictionCorrect());
-	}
-
-	@Test
-	public void failedLookupSavesNoSecondPrediction() throws Exception
-	{
-		logIn();
-		String userID = ParseUser.getCurrentUser().getObjectId();
-		assertTrue(ParseDataHandler.updatePrediction(46, 7));
-		AppRunner.waitUntil(() -> predictedWinners(userID, 46).equals(Arrays.asList(7)));
-
-		// For the next change the server answers every request with an error. The lookup stays the
-		// only request: a failed lookup is not taken for a missing row.
-		AtomicInteger requests = new AtomicInteger();
-		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		busy.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			byte[] body = "{\"code\":155,\"error\":\"Request limit exceeded\"}".getBytes(UTF_8);
-			exchange.sendResponseHeaders(429, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		busy.start();
-		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-		server.setAccessible(true);
-		Object backend = server.get(null);
-		server.set(null, new URL("http://127.0.0.1:" + busy.getAddress().getPort() + "/parse"));
-		try
-		{
-			assertTrue(ParseDataHandler.updatePrediction(46, 13));
-			AppRunner.waitUntil(() -> requests.get() > 0);
-			long settled = System.currentTimeMillis() + 1000;
-			AppRunner.waitUntil(() -> System.currentTimeMillis() > settled);
-			assertEquals(1, requests.get());
-		}
-		finally
-		{
-			server.set(null, backend);
-			busy.stop(0);
-		}
-		assertEquals(Arrays.asList(7), predictedWinners(userID, 46));
 	}
 
 	@Test
