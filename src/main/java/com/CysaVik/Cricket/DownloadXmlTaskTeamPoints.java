@@ -320,7 +320,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
                 	next(parser);
                 	name = parser.getName();
                 }
-                while(name == null || !name.equals("dict"));;
+                while(name == null || !name.equals("dict"));
                 
                 // Cycle till we reach end
             	while(parser.getEventType() == XmlPullParser.START_TAG && name.equals("dict"))
@@ -388,26 +388,25 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
 		}
     }
     
-    private static int readInteger(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException
+    private static int readInteger(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
     {
-        String appID = readString(parser, appTag);
-        return Integer.parseInt(appID);
+        return Integer.parseInt(readString(parser, tagName));
     }
     
     /**
-     * Skips forward to the next element named appTag, ignoring anything before it, and returns its
+     * Skips forward to the next element named tagName, ignoring anything before it, and returns its
      * text.
      */
-    private static String readString(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException
+    private static String readString(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
     {
     	next(parser);
         String name = parser.getName();
         
-    	while(name == null || !name.equals(appTag))
+    	while(name == null || !name.equals(tagName))
     	{
     		next(parser);
     		name = parser.getName();
-    	};
+    	}
         return readText(parser);
     }
     

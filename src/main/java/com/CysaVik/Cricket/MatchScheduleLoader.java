@@ -36,7 +36,7 @@ public class MatchScheduleLoader {
 	private WorldCup context;
 
 	public MatchScheduleLoader(WorldCup context) {
-		this.context = context;;
+		this.context = context;
 	}
 	
 	public void reload() {
@@ -367,22 +367,19 @@ public class MatchScheduleLoader {
         return match;
     }
 	
-	private static int readInteger(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException {
-		String appID = readString(parser, appTag);
-		int id = Integer.parseInt(appID);
-		return id;
+	private static int readInteger(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+		return Integer.parseInt(readString(parser, tagName));
 	}
 	
 	/**
-	 * Skips forward to the next element named appTag, ignoring anything in between, and returns
+	 * Skips forward to the next element named tagName, ignoring anything in between, and returns
 	 * its text.
 	 */
-	private static String readString(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException {
+	private static String readString(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
 		next(parser);
 		String tag = parser.getName();
-		while(tag==null || !tag.equals(appTag)) { next(parser); tag=parser.getName(); }
-		String appID = readText(parser);
-		return appID;
+		while(tag==null || !tag.equals(tagName)) { next(parser); tag=parser.getName(); }
+		return readText(parser);
 	}
 	
     /**

@@ -255,23 +255,22 @@ public class TeamLoader
         return team;
     }
     
-	private static int readInteger(XmlPullParser parser, String appTag) throws IOException,
+	private static int readInteger(XmlPullParser parser, String tagName) throws IOException,
 			XmlPullParserException {
-		String appID = readString(parser, appTag);
 		// Non-numeric text throws NumberFormatException.
-		return Integer.parseInt(appID);
+		return Integer.parseInt(readString(parser, tagName));
 	}
 
-    private static String readString(XmlPullParser parser, String appTag) throws IOException,
+    private static String readString(XmlPullParser parser, String tagName) throws IOException,
 	XmlPullParserException {
 
-		// Skips forward past any other tags until one named appTag, so the value need not follow
+		// Skips forward past any other tags until one named tagName, so the value need not follow
 		// its key directly.
 		parser.next();
         String name = parser.getName();
 
-        // we keep skipping until we reach the tag named appTag
-        while (name == null || !name.equals(appTag)) 
+        // we keep skipping until we reach the tag named tagName
+        while (name == null || !name.equals(tagName)) 
         {
         	parser.next();
         	name = parser.getName();
