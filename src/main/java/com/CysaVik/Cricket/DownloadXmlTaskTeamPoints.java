@@ -28,12 +28,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
 {
 	private TeamLoader parent;
-	private HashMap<Integer, String> teamList;
+	private HashMap<Integer, String> teamPoints;
 	
 	public DownloadXmlTaskTeamPoints(TeamLoader parent)
 	{
 	    this.parent = parent;
-		teamList = new HashMap<Integer, String>();
+		teamPoints = new HashMap<Integer, String>();
 	}
 	
 	@Override
@@ -71,12 +71,12 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
 		if(result.equalsIgnoreCase("SUCCESS"))
 		{
 			// Set scores for teams
-			Set<Integer> keys = teamList.keySet();
+			Set<Integer> keys = teamPoints.keySet();
 			for(Integer key : keys)
 			{
 				// Keys are team IDs read from the XML, and each must be one the parent knows.
 				Team team = parent.getTeam(key);
-				team.setPointsString(teamList.get(key));
+				team.setPointsString(teamPoints.get(key));
 			}
 		}
 		else
@@ -138,11 +138,11 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     		}
             
             // Set scores for teams
-			Set<Integer> keys = teamList.keySet();
+			Set<Integer> keys = teamPoints.keySet();
 			for(Integer key : keys)
 			{
 				Team team = parent.getTeam(key);
-				team.setPointsString(teamList.get(key));
+				team.setPointsString(teamPoints.get(key));
 			}
 			
 			status = true;
@@ -280,7 +280,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     
     /**
      * Moves to the root element, then collects ID-to-points pairs from every team dict into
-     * teamList.
+     * teamPoints.
      */
     public void parseTeamsXML(Reader in) throws XmlPullParserException, IOException
     {
@@ -325,7 +325,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
                 // Cycle till we reach end
             	while(parser.getEventType() == XmlPullParser.START_TAG && name.equals("dict"))
                 {
-                	readOtherEntry(parser, name);
+                	readTeamEntry(parser, name);
                     
                 	// Moves past the closed team dict to the next tag. The loop continues while
                 	// that tag starts another dict, and ends at the end tag of the dict or array
@@ -341,11 +341,11 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
         }
     }
     
-    private void readOtherEntry(XmlPullParser parser, String name) throws XmlPullParserException, IOException
+    private void readTeamEntry(XmlPullParser parser, String name) throws XmlPullParserException, IOException
     {
     	// 0 marks a dict with no ID entry; such dicts are dropped below.
     	int teamID = 0;
-    	String teamPoints = "";
+    	String points = "";
     	
     	parser.require(XmlPullParser.START_TAG, ns, name);
         while (next(parser) != XmlPullParser.END_TAG) 
@@ -370,7 +370,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
         		}
         		else if(key.equals("Points"))
         		{
-        			teamPoints = readString(parser, "string");
+        			points = readString(parser, "string");
         		}
         		else
         		{
@@ -384,7 +384,7 @@ public class DownloadXmlTaskTeamPoints extends AsyncTask<String, Void, String>
     	// A repeated ID overwrites the points stored for the earlier entry.
     	if(teamID != 0)
 		{
-			teamList.put(teamID, teamPoints);
+			teamPoints.put(teamID, points);
 		}
     }
     

@@ -278,7 +278,7 @@ public class MatchScheduleLoader {
 					//read all match entries
 					while(parser.getEventType()==XmlPullParser.START_TAG && tag.equals("dict")) {
 						//read a single match entry
-						Match match = readOtherEntry(parser, tag, readFromSD);
+						Match match = readMatchEntry(parser, tag, readFromSD);
 						if(match!=null) {
 							matches.put(match.getId(), match);
 							// A later entry with the same id replaces the earlier one in the map
@@ -304,7 +304,7 @@ public class MatchScheduleLoader {
 	 * its value; an unknown key's value is skipped. ID, Team_1, Team_2 and Winner must be decimal
 	 * integers, or parseInt throws. An entry with a missing or zero ID gives null and is not stored.
 	 */
-	private Match readOtherEntry(XmlPullParser parser, String tag, boolean readFromSD) throws XmlPullParserException, IOException {
+	private Match readMatchEntry(XmlPullParser parser, String tag, boolean readFromSD) throws XmlPullParserException, IOException {
 		int id = 0, team1 = 0, team2 = 0;
 		int winner = 0;
 		String date_ts = null;

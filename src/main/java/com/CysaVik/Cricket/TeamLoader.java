@@ -192,7 +192,7 @@ public class TeamLoader
 
                 // Reads each consecutive 'dict' entry as a team
                while (name != null && name.equals("dict")) {
-                    Team team = readOtherEntry(parser, name);
+                    Team team = readTeamEntry(parser, name);
                     if (team != null)
                     {
                     	teams.put(team.getId(), team);
@@ -210,7 +210,7 @@ public class TeamLoader
 
     // Parses one team 'dict' entry from its key/string pairs. Returns null
     // if the entry has no team name or no ID.
-    private Team readOtherEntry(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+    private Team readTeamEntry(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, tagName);
         String key = "";
         
