@@ -224,7 +224,7 @@ public class Match
 			// This fallback is not stored, so each call may name a different team.
 			Prediction prediction = new Prediction();
 			prediction.setMatchID(this.getId());
-			prediction.setPredictedBy((byte) 2);
+			prediction.setPredictedBy(Prediction.PREDICTED_BY_SYSTEM);
 			prediction.setPredictedWinnerID(predictWinner());
 			
 			return prediction;
@@ -414,7 +414,7 @@ public class Match
 		if(total > 0)
 		{
 			// The percentage is truncated: 2 of 3 gives 66, so the two shares can sum to 99.
-			count = (int) (((float)team1_PredictionCount / (float)total) * 100);
+			count = (int) (((float)team1_PredictionCount / total) * 100);
 		}
 		else
 		{
@@ -431,7 +431,7 @@ public class Match
 		
 		if(total > 0)
 		{
-			count = (int) (((float)team2_PredictionCount / (float)total) * 100);
+			count = (int) (((float)team2_PredictionCount / total) * 100);
 		}
 		else
 		{

@@ -128,7 +128,7 @@ public class Team {
 	 */
 	public String getNetRunRateString() {
 		String str = (netRunRate>0) ? ("+" + netRunRate) : String.valueOf(netRunRate);
-		String[] splitter = str.toString().split("\\.");
+		String[] splitter = str.split("\\.");
 		if(splitter.length==1) str += ".000";
 		else if(splitter[1].length()==1) str += "00";
 		else if(splitter[1].length()==2) str += "0";
