@@ -33,9 +33,8 @@ public class ParseDataHandler {
 		query.getFirstInBackground(new GetCallback<ParseObject>() {
 			public void done(ParseObject prediction, ParseException e) {
 				if(prediction!=null) {
-					int id = prediction.getInt("winnerID");
 					// Skips the save when the stored winner is unchanged.
-					if(id != winnerID) {
+					if(prediction.getInt("winnerID") != winnerID) {
 						prediction.put("winnerID", winnerID);
 						prediction.saveInBackground();
 					}

@@ -54,10 +54,10 @@ public class TeamLoader
     		teamList_SortPoints = new ArrayList<Team>(teamList);
     		Collections.sort(teamList_SortPoints, new Comparator<Team>() {
     		    @Override
-    		    public int compare(Team arg0, Team arg1) {
-    		    	int points = arg1.getPoints() - arg0.getPoints();
+    		    public int compare(Team team1, Team team2) {
+    		    	int points = team2.getPoints() - team1.getPoints();
     		    	if (points == 0)
-    		    		points = Float.compare(arg1.getNetRunRate(), arg0.getNetRunRate());
+    		    		points = Float.compare(team2.getNetRunRate(), team1.getNetRunRate());
     		        return points;
     		    }
     		});
@@ -79,8 +79,8 @@ public class TeamLoader
     		ArrayList<Team> sortList = new ArrayList<Team>(teamList);
     		Collections.sort(sortList, new Comparator<Team>() {
     		    @Override
-    		    public int compare(Team arg0, Team arg1) {
-    		        return arg0.getName().compareTo(arg1.getName());
+    		    public int compare(Team team1, Team team2) {
+    		        return team1.getName().compareTo(team2.getName());
     		    }
     		});
     		
@@ -106,8 +106,8 @@ public class TeamLoader
     		ArrayList<Team> sortList = new ArrayList<Team>(teamList);
     		Collections.sort(sortList, new Comparator<Team>() {
     		    @Override
-    		    public int compare(Team arg0, Team arg1) {
-    		        return arg0.getName().compareTo(arg1.getName());
+    		    public int compare(Team team1, Team team2) {
+    		        return team1.getName().compareTo(team2.getName());
     		    }
     		});
     		
