@@ -71,8 +71,8 @@ public class Team {
 	public int getFlagR_ResourceID() {
 		return flagR_ResourceID;
 	}
-	public void setFlagR_ResourceID(int flagResourceID) {
-		flagR_ResourceID = flagResourceID;
+	public void setFlagR_ResourceID(int flagR_ResourceID) {
+		this.flagR_ResourceID = flagR_ResourceID;
 	}
 	
 	public ArrayList<Integer> getWins() {
@@ -161,6 +161,6 @@ public class Team {
 	/**
 	 * Any unparseable field becomes 0 instead of throwing.
 	 */
-	private int parseInt(String str) { int result = 0; try{result=Integer.parseInt(str);}catch(Exception e){}; return result; }
-	private float parseFloat(String str) { float result = 0f; try{result=Float.parseFloat(str);}catch(Exception e){}; return result; }
+	private int parseInt(String str) { int result = 0; try{result=Integer.parseInt(str);}catch(Exception e){} return result; }
+	private float parseFloat(String str) { float result = 0f; try{result=Float.parseFloat(str);}catch(Exception e){} return result; }
 }

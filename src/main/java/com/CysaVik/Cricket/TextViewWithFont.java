@@ -13,24 +13,24 @@ public class TextViewWithFont extends TextView
 	{
 		super(context, attrs);
 		this.setTypeface(WorldCup.customFont);
-		this.setColor();
+		this.setGlow();
 	}
 
 	public TextViewWithFont(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		this.setTypeface(WorldCup.customFont);
-		this.setColor();
+		this.setGlow();
 	}
 	
 	public TextViewWithFont(Context context)
 	{
 		super(context);
 		this.setTypeface(WorldCup.customFont);
-		this.setColor();
+		this.setGlow();
 	}
 
-	private void setColor()
+	private void setGlow()
 	{
 		// Radius 12 with zero offset centres the glow; the color is opaque red.
 		this.setShadowLayer(12, 0, 0, 0XFFFF0000);
